@@ -1,0 +1,53 @@
+package com.cyrovik.spotinotes
+
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageButton
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Shows the page at the "url" extra, with the "title" extra in the toolbar.
+ */
+class WebViewActivity : AppCompatActivity() {
+    var webview: WebView? = null
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_web_view)
+        webview = findViewById(R.id.WebView)
+
+        val intent = intent
+        val bundle: Bundle? = intent.extras
+        // Missing extras become the string "null" rather than null.
+        val title: String = bundle?.get("title").toString()
+        val orgurl: String = bundle?.get("url").toString()
+        //ToolBar
+        val mToolBarBack = findViewById<View>(R.id.mToolBar_back_button) as ImageButton
+
+        mToolBarBack.setOnClickListener { ActFinish() }
+
+
+
+        val mToolBarTitle = findViewById<View>(R.id.mToolBar_textView_title) as TextView
+        mToolBarTitle.text = title
+
+        //WebViewStart
+        webview?.loadUrl(orgurl)
+
+
+
+
+
+    }
+    /**
+     * Closes without setting a result.
+     */
+    fun ActFinish(){
+
+        finish()
+    }
+}
