@@ -7,9 +7,9 @@ import android.graphics.Bitmap
  * defaults.
  */
 object CurrentPlayedTrack {
-    var Trackname: String? = "Unknown track"
-    var TrackAuthor: String? = "Unknown artist"
-    var TrackImageBitmap: Bitmap? = null
-    var TrackState:PlayingState? = PlayingState.STOPPED
-    var TrackLink: String? = null
+    var trackname: String? = "Unknown track"
+    var trackAuthor: String? = "Unknown artist"
+    var trackImageBitmap: Bitmap? = null
+    var trackState:PlayingState? = PlayingState.STOPPED
+    var trackLink: String? = null
 }

@@ -14,13 +14,13 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class getwebdata{
-    fun getBitmapFromURL(src: String?, context: Context,usecache:Boolean = true,nameprefix:String = ""):Bitmap?{
+    fun getBitmapFromURL(src: String?, context: Context,usecache:Boolean = true,prefix:String = ""):Bitmap?{
         return if (usecache) {
             // A null src becomes the text "null" here, so the lookup is for "null.png".
-            var cacheimg = getCacheBitmap(src.toString(),context,nameprefix)
+            var cacheimg = getCacheBitmap(src.toString(),context,prefix)
             if (cacheimg == null) {
                 cacheimg = getBitmapFromURLdwn(src,context)
-                if (cacheimg!=null) addCacheBitmap(cacheimg!!,src!!,context,nameprefix)
+                if (cacheimg!=null) addCacheBitmap(cacheimg!!,src!!,context,prefix)
             }
             return cacheimg
         } else {

@@ -1,13 +1,13 @@
 package com.cyrovik.spotinotes.notes
 
 class Note {
-    var QuickNote: String? = null
-    var FullNote: String? = null
-    var TrackName: String? = "Unknown track"
-    var TrackArtist: String? = "Unknown artist"
-    var TrackLink: String? = null
+    var quickNote: String? = null
+    var fullNote: String? = null
+    var trackName: String? = "Unknown track"
+    var trackArtist: String? = "Unknown artist"
+    var trackLink: String? = null
     /**
      * Seconds since the epoch, set on every Notes.SaveNote.
      */
-    var UpdatedTimeStamp: Long? = 0
+    var updatedTimeStamp: Long? = 0
 }

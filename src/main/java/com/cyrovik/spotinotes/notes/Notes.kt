@@ -20,8 +20,8 @@ object Notes {
     var NotesFile: File? = null
     var Version: Int? = 1
     private var CVersion: Int = 1
-    var NotesArray: MutableMap<String, Note> = ArrayMap<String,Note>()
-    var NotesArraySorted: ArrayList<Note> = ArrayList<Note>()
+    var notesArray: MutableMap<String, Note> = ArrayMap<String,Note>()
+    var notesArraySorted: ArrayList<Note> = ArrayList<Note>()
     var NotesListArray: MyNotesItemList? = null
     var reqNotesListreload: Boolean = false
     var internalStorageDir:File? = null
@@ -34,34 +34,34 @@ object Notes {
     }
 
     fun LoadSortedArray(){
-        NotesArraySorted.clear()
-        for(n in NotesArray){NotesArraySorted.add(n.value)}
+        notesArraySorted.clear()
+        for(n in notesArray){notesArraySorted.add(n.value)}
         // Newest first; sortByDescending is stable, so notes saved in the same second keep map
         // order.
-        if (NotesArraySorted.count()>1) NotesArraySorted.sortByDescending { t -> t.UpdatedTimeStamp }
+        if (notesArraySorted.count()>1) notesArraySorted.sortByDescending { t -> t.updatedTimeStamp }
     }
 
 
     fun LoadNoteFromLink(link:String?):Note?
     {
-        return NotesArray.get(link);
+        return notesArray.get(link);
     }
 
     fun SaveNote(note:Note):Boolean
     {
-        note.UpdatedTimeStamp=getunixtimestamp();
+        note.updatedTimeStamp=getunixtimestamp();
         // Keyed by TrackLink: saving a note for a link that already has one replaces it, and a
         // null link throws.
-        NotesArray.put(note.TrackLink!!,note);
-        Log.d("Note/Save",note.TrackLink.toString())
+        notesArray.put(note.trackLink!!,note);
+        Log.d("Note/Save",note.trackLink.toString())
         SaveNoteFile();
         LoadSortedArray();
         return true;
     }
     fun DeleteNote(note:Note):Boolean
     {
-        NotesArray.remove(note.TrackLink);
-        Log.d("Note/Delete",note.TrackLink.toString())
+        notesArray.remove(note.trackLink);
+        Log.d("Note/Delete",note.trackLink.toString())
         SaveNoteFile();
         LoadSortedArray();
         return true;
@@ -69,10 +69,9 @@ object Notes {
 
     fun SaveNoteFile()
     {
-        // This calls the NotesArray class constructor; the map property of the same name is not
-        // callable.
+        // This calls the NotesArray class constructor.
         var _toSave = NotesArray()
-        _toSave.Notes = NotesArray;
+        _toSave.notes = notesArray;
         // Always writes CVersion, not the Version read from the file.
         _toSave.Version = CVersion;
         var gson = GsonBuilder().create();
@@ -96,7 +95,7 @@ object Notes {
             Log.i("Files:Note:LoadNoteFile",JsonString)
             var _loaded:NotesArray = gson.fromJson(JsonString, NotesArray::class.java)
             Version = _loaded.Version
-            NotesArray =_loaded.Notes
+            notesArray =_loaded.notes
             LoadSortedArray()
         }
         else{
@@ -113,14 +112,14 @@ object Notes {
             // them. Keys come from the import map, not from each note's TrackLink.
             if (!overwrite)
             {
-                if (NotesArray.get(n.key) == null){
-                    NotesArray.put(n.key,n.value)
-                    Log.d("Note/Import",n.value.TrackLink.toString())
+                if (notesArray.get(n.key) == null){
+                    notesArray.put(n.key,n.value)
+                    Log.d("Note/Import",n.value.trackLink.toString())
                 }
             }
             else{
-                NotesArray.put(n.key,n.value)
-                Log.d("Note/Import",n.value.TrackLink.toString())
+                notesArray.put(n.key,n.value)
+                Log.d("Note/Import",n.value.trackLink.toString())
             }
         }
         SaveNoteFile();
@@ -136,16 +135,16 @@ object Notes {
     fun GetNotesList(handler: (NotesArrayreturn:ArrayList<MyNotesItemList>) -> Unit)
     {
         var _returnnotearray = ArrayList<MyNotesItemList>()
-        for (n in NotesArray) {
+        for (n in notesArray) {
             var _note = MyNotesItemList(
                 BitmapFactory.decodeResource(gcontext?.resources, R.drawable.img_spotify_logo_green),
-                n.value.QuickNote,
-                n.value.TrackLink,
-                n.value.TrackLink,
-                n.value.UpdatedTimeStamp,
+                n.value.quickNote,
+                n.value.trackLink,
+                n.value.trackLink,
+                n.value.updatedTimeStamp,
             )
             _returnnotearray.add(_note)
-            Log.i("aa", n.value.QuickNote!!.toString());
+            Log.i("aa", n.value.quickNote!!.toString());
         }
         handler(_returnnotearray);
         Log.i("aa",_returnnotearray.count().toString())

@@ -7,5 +7,5 @@ import android.util.ArrayMap
  */
 class NotesArray {
     var Version: Int? = 1
-    var Notes: MutableMap<String, Note> = ArrayMap<String,Note>()
+    var notes: MutableMap<String, Note> = ArrayMap<String,Note>()
 }
