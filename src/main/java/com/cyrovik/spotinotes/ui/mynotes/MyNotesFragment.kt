@@ -244,6 +244,8 @@ class MyNotesFragment : Fragment() {
                     r,
                     SpotifySeveralTracksJSON::class.java
                 )
+                // The rows are built on OkHttp's thread and handed to the list on the UI thread.
+                val page = ArrayList<MyNotesItemList>()
                 trackinfo.tracks.forEach {
                     // Tracks whose uri matches no saved note are dropped.
                     val note = Notes.LoadNoteFromLink(it.uri)
@@ -270,7 +272,7 @@ class MyNotesFragment : Fragment() {
 
                         }
 
-                        arraylist?.add(
+                        page.add(
                             MyNotesItemList(
                                 bmp,
                                 tracktitle,
@@ -284,7 +286,10 @@ class MyNotesFragment : Fragment() {
 
                 }
                 //After we got all ready we will set the bool loadcomplete on true and let the listener handle the rest.
-                loadcomplete = true
+                activity?.runOnUiThread {
+                    arraylist?.addAll(page)
+                    loadcomplete = true
+                }
 
             }
 

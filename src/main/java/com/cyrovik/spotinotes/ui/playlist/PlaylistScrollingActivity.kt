@@ -205,7 +205,8 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                 val s = response.body!!.string()
                 val jsonObj = Gson().fromJson(s, JSONSpotifyPlaylistTracks::class.java)
                 totaltracks = jsonObj.total
-
+                // The page is built on OkHttp's thread and handed to the list on the UI thread.
+                val page = ArrayList<TracksItemList>()
                 for (item in jsonObj.items) {
                     val tiitem = TracksItemList(
                         getwebdata().getBitmapFromURL(
@@ -215,11 +216,14 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                         item.track.artists[0].name,
                         item.track.uri
                     )
-                    arraylist?.add(tiitem)
+                    page.add(tiitem)
                 }
                 // Set only after the whole page is appended, so updlistview never notifies the
                 // adapter with a half-filled page.
-                loadcomplete = true
+                runOnUiThread {
+                    arraylist?.addAll(page)
+                    loadcomplete = true
+                }
             }
         }
     }
