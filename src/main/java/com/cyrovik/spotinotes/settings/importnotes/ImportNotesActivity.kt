@@ -127,9 +127,9 @@ class ImportNotesActivity : AppCompatActivity() {
                     contentResolver.openInputStream(selectedFile!!)?.bufferedReader().use { it?.readText() }
 
                 val contentReszsolver: ContentResolver = applicationContext.contentResolver
-                // If the resolver knows no type, toString gives "null", which passes the filter
+                // If the resolver knows no type, the text is "null", which passes the filter
                 // below.
-                val type = contentReszsolver.getType(selectedFile).toString()
+                val type = "${contentReszsolver.getType(selectedFile)}"
 
                 Log.d("OpenFileDialog:Type", type)
 
