@@ -2,6 +2,7 @@ package com.cyrovik.spotinotes
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class NoteActivityTest : AppTest() {
@@ -62,11 +64,16 @@ class NoteActivityTest : AppTest() {
     }
 
     @Test
-    fun showsAStoredNoteReadOnlyAndReturnsCancelledWhenNothingChanged() {
+    fun showsAStoredNoteOpensItsTrackAndReturnsCancelledWhenNothingChanged() {
         note(link, "Chorus", "Sing along")
         val activity = open()
         assertEquals("Chorus", activity.findViewById<EditText>(R.id.NA_editText_NoteTitle).text.toString())
         assertEquals("Edit", activity.findViewById<Button>(R.id.NA_button_editsaveadd).text.toString())
+        activity.findViewById<ImageButton>(R.id.mToolBar_menu).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_openinspotify))
+        assertEquals(Uri.parse(link), shadowOf(activity).nextStartedActivity.data)
+
         activity.findViewById<ImageButton>(R.id.mToolBar_noteact_back).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }

@@ -20,6 +20,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class CurrentPlayedFragmentTest : AppTest() {
@@ -34,6 +36,11 @@ class CurrentPlayedFragmentTest : AppTest() {
         assertEquals("Kite Runners", main.findViewById<TextView>(R.id.textView_TrackArtist).text.toString())
         assertEquals(main.getString(R.string.status_spotify_connected), main.findViewById<TextView>(R.id.mToolBarCP_TextView_ConStatus).text.toString())
         assertNotNull(CurrentPlayedTrack.trackImageBitmap)
+
+        main.findViewById<ImageButton>(R.id.mToolBar_menu).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_openinspotify))
+        assertEquals(link, shadowOf(main).nextStartedActivity.dataString)
 
         main.findViewById<ImageButton>(R.id.imageButton_PlayPause).performClick()
         assertEquals(true, PlayerApi.state.isPaused)

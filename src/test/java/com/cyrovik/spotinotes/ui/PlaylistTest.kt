@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest : AppTest() {
@@ -54,6 +55,9 @@ class PlaylistTest : AppTest() {
         assertEquals("spotify:track:7ouMYWpwJ422jRcDASZB7P", note.getStringExtra("notelink"))
         assertEquals("Harbour Lights", note.getStringExtra("trackname"))
         assertEquals("Sea Glass", note.getStringExtra("trackauthor"))
+
+        playlist.onOptionsItemSelected(RoboMenuItem(R.id.menu_openinspotify))
+        assertEquals("spotify:playlist:1xRk2GxBkUCnXHSRgJYhLc", shadowOf(playlist).nextStartedActivity.dataString)
 
         playlist.findViewById<FloatingActionButton>(R.id.fab).performClick()
         waitFor { PlayerApi.state.track?.uri == "spotify:playlist:1xRk2GxBkUCnXHSRgJYhLc" }
