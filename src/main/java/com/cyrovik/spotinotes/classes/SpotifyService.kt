@@ -27,7 +27,7 @@ object SpotifyService {
     var userisPremium: Boolean = false
     private val client = OkHttpClient()
 
-    fun get(path: String, callback: (Response) -> Unit) {
+    private fun get(path: String, callback: (Response) -> Unit) {
         val request = Request.Builder().url(apiUrl + path).header("Authorization", "Bearer $token").build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

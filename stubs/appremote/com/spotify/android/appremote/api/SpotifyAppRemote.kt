@@ -22,11 +22,10 @@ class SpotifyAppRemote private constructor() {
     }
 }
 
-class ConnectionParams private constructor(val clientId: String, val redirectUri: String?) {
-    class Builder(private val clientId: String) {
-        private var redirectUri: String? = null
-        fun setRedirectUri(uri: String) = apply { redirectUri = uri }
-        fun build() = ConnectionParams(clientId, redirectUri)
+class ConnectionParams private constructor() {
+    class Builder(clientId: String) {
+        fun setRedirectUri(uri: String) = this
+        fun build() = ConnectionParams()
     }
 }
 
