@@ -25,7 +25,7 @@ class StartApp : AppTest() {
         val main = signIn()
         PlayerApi.state = PlayerState(Track(Artist("Neon Bloom"), "City at Night", "spotify:track:6habFhsOp2NvshLv26DqMb"), false)
         val track = main.findViewById<TextView>(R.id.textView_TrackName)
-        waitFor { track.text.isNotEmpty() && SpotifyService.currentUser != null }
+        waitFor { track.text.toString() == PlayerApi.state.track?.name && SpotifyService.currentUser != null }
         val menu = main.findViewById<BottomNavigationView>(R.id.main_nav).menu
         println("Signed in as: " + SpotifyService.currentUser?.display_name)
         println("Tabs: " + (0 until menu.size()).joinToString(" | ") { menu.getItem(it).title })
