@@ -51,8 +51,8 @@ class NoteActivity : AppCompatActivity() {
     private val waitplayerhandobj = object : Runnable {
         override fun run() {
 
-            // Retries every 100 ms, with no limit, until the remote exists and is connected. Only
-            // then does it start the track and re-enable the play button.
+            // Retries every 100 ms until the remote exists and is connected, or the screen is
+            // destroyed. Only then does it start the track and re-enable the play button.
             if ((SpotifyService.mSpotifyAppRemote != null) && SpotifyService.mSpotifyAppRemote!!.isConnected){
                 SpotifyService.play(note?.trackLink.toString())
                 TrackPlayStopButton?.isEnabled = true
@@ -98,7 +98,7 @@ class NoteActivity : AppCompatActivity() {
 
             }
 
-            // Reposts itself every 250 ms whether or not playback was started.
+            // Reposts itself every 250 ms whether or not playback was started, until onDestroy.
             waitplayerhand?.postDelayed(this, 250)
         }
     }
@@ -217,6 +217,11 @@ class NoteActivity : AppCompatActivity() {
         super.onBackPressed()
 
 
+    }
+    override fun onDestroy() {
+        // Ends both polls, which repost themselves, with the screen.
+        waitplayerhand?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
     fun onClick_Play()
     {

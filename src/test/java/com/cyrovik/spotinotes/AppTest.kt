@@ -53,13 +53,13 @@ abstract class AppTest {
     @After
     fun stopWebApi() = server.stop()
 
-    /** Runs the main looper, 100 ms a step, until what holds (10 s at most). */
-    fun waitFor(what: () -> Boolean) {
+    /** Runs the main looper, step ms a step (0: only what is due now), until what holds (10 s at most). */
+    fun waitFor(step: Long = 100, what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
         }
     }
 

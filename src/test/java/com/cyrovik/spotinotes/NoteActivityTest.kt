@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 
+import com.cyrovik.spotinotes.classes.PlayingState
 import com.cyrovik.spotinotes.classes.SpotifyService
 import com.cyrovik.spotinotes.notes.Notes
 import com.spotify.android.appremote.api.PlayerApi
@@ -24,19 +25,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 
+import java.util.concurrent.TimeUnit
+
 @RunWith(RobolectricTestRunner::class)
 class NoteActivityTest : AppTest() {
     private val link = "spotify:track:7ouMYWpwJ422jRcDASZB7P"
 
-    private fun open(): NoteActivity = Robolectric.buildActivity(
+    private fun open() = Robolectric.buildActivity(
         NoteActivity::class.java,
         Intent(context, NoteActivity::class.java).putExtra("notelink", link)
             .putExtra("trackname", "Harbour Lights").putExtra("trackauthor", "Sea Glass")
-    ).setup().get()
+    ).setup()
 
     @Test
     fun addsSavesEditsAndDeletesTheNoteOfATrack() {
-        val activity = open()
+        val activity = open().get()
         val button = activity.findViewById<Button>(R.id.NA_button_editsaveadd)
         val title = activity.findViewById<EditText>(R.id.NA_editText_NoteTitle)
         val text = activity.findViewById<EditText>(R.id.NA_editTextMultiLine_TrackNote)
@@ -66,7 +69,7 @@ class NoteActivityTest : AppTest() {
     @Test
     fun showsAStoredNoteOpensItsTrackAndReturnsCancelledWhenNothingChanged() {
         note(link, "Chorus", "Sing along")
-        val activity = open()
+        val activity = open().get()
         assertEquals("Chorus", activity.findViewById<EditText>(R.id.NA_editText_NoteTitle).text.toString())
         assertEquals("Edit", activity.findViewById<Button>(R.id.NA_button_editsaveadd).text.toString())
         activity.findViewById<ImageButton>(R.id.mToolBar_menu).performClick()
@@ -80,7 +83,7 @@ class NoteActivityTest : AppTest() {
 
     @Test
     fun playIsRefusedOnAFreeAccount() {
-        val activity = open()
+        val activity = open().get()
         activity.findViewById<ImageButton>(R.id.imageButton_na_PlayPause).performClick()
         ShadowLooper.idleMainLooper()
         val snackbar = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
@@ -91,12 +94,20 @@ class NoteActivityTest : AppTest() {
     @Test
     fun premiumPlaysAndPausesTheTrackThroughThePlayer() {
         SpotifyService.userisPremium = true
-        val activity = open()
+        val screen = open()
+        val activity = screen.get()
         val play = activity.findViewById<ImageButton>(R.id.imageButton_na_PlayPause)
         play.performClick()
-        waitFor { PlayerApi.state.track?.uri == link && activity.playingState == com.cyrovik.spotinotes.classes.PlayingState.PLAYING }
+        waitFor { PlayerApi.state.track?.uri == link && activity.playingState == PlayingState.PLAYING }
         assertTrue(play.isEnabled)
         play.performClick()
         assertTrue(PlayerApi.state.isPaused)
+        waitFor { activity.playingState == PlayingState.PAUSED }
+
+        // Once the screen is closed, its player poll stops.
+        screen.pause().stop().destroy()
+        SpotifyService.resume()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(PlayingState.PAUSED, activity.playingState)
     }
 }

@@ -9,14 +9,15 @@ import com.spotify.android.appremote.api.SpotifyAppRemote
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 
 import java.io.IOException
 
 /**
- * The signed-in user's Web API calls (each reply goes to its callback on OkHttp's thread) and the
- * player through the App Remote.
+ * The signed-in user's Web API calls (each reply, or a 503 when none came, goes to its callback on
+ * OkHttp's thread) and the player through the App Remote.
  */
 object SpotifyService {
     // The Web API's base address; runs and tests set the property to the replacement on this machine.
@@ -32,6 +33,9 @@ object SpotifyService {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("SpotifyService", e.toString())
+                // A request that got no reply reaches its caller as an unsuccessful one, so a load
+                // waiting on it ends.
+                callback(Response.Builder().request(call.request()).protocol(Protocol.HTTP_1_1).code(503).message(e.toString()).build())
             }
 
             override fun onResponse(call: Call, response: Response) {

@@ -40,7 +40,7 @@ class getwebdata{
             connection.setUseCaches(true)
             connection.connect()
             val input: InputStream = connection.getInputStream()
-            bitmap = BitmapFactory.decodeStream(input)
+            bitmap = input.use { BitmapFactory.decodeStream(it) }
         }catch (e:IOException){
 
         }

@@ -132,8 +132,8 @@ class SettingsActivity : AppCompatActivity() {
         val loadimage = object : Thread(){
             override fun run() {
                 var needdect = true
-                // With no current user or an empty image list, needdect stays true and the bundled
-                // logo is used instead.
+                // With no current user, an empty image list or an avatar that does not load,
+                // needdect is true and the bundled logo is used instead.
                 if(SpotifyService.currentUser != null) {
                     if ((SpotifyService.currentUser?.images)?.size == 0) {
                         needdect = true
@@ -146,7 +146,7 @@ class SettingsActivity : AppCompatActivity() {
                             false,
                             "avatar_"
                         )
-                        needdect = false
+                        needdect = accbitmap == null
                     }
                 }
 
@@ -250,9 +250,9 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         if(updhundler != null) {
-            // Drops pending posts of updsecrunnable so the handler does not run it after the
-            // activity is gone.
-            updhundler!!.removeCallbacks(updsecrunnable)
+            // Drops every pending post, the avatar poll's included, so the handler does not run
+            // them after the activity is gone.
+            updhundler!!.removeCallbacksAndMessages(null)
         }
         super.onDestroy()
     }

@@ -10,6 +10,8 @@ import androidx.appcompat.app.AlertDialog
 
 import com.cyrovik.spotinotes.AboutAppActivity
 import com.cyrovik.spotinotes.AppTest
+import com.cyrovik.spotinotes.JSON.SpotifyImageJSON
+import com.cyrovik.spotinotes.JSON.SpotifyUserJSON
 import com.cyrovik.spotinotes.MainActivity
 import com.cyrovik.spotinotes.R
 import com.cyrovik.spotinotes.classes.SpotifyService
@@ -53,6 +55,13 @@ class SettingsActivityTest : AppTest() {
 
         settings.findViewById<View>(R.id.settings_about_btn).performClick()
         assertEquals(AboutAppActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun showsTheLogoWhenTheAvatarDoesNotLoad() {
+        SpotifyService.currentUser = SpotifyUserJSON("Alex Demo", "free", listOf(SpotifyImageJSON(server.url + "missing.png")))
+        val settings = open()
+        waitFor { settings.accbitmap != null }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.cyrovik.spotinotes.AppTest
 import com.cyrovik.spotinotes.R
 import com.cyrovik.spotinotes.classes.CurrentPlayedTrack
+import com.cyrovik.spotinotes.classes.SpotifyService
 import com.cyrovik.spotinotes.notes.Notes
 import com.spotify.android.appremote.api.PlayerApi
 import com.spotify.protocol.types.Artist
@@ -17,11 +18,15 @@ import com.spotify.protocol.types.Track
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CurrentPlayedFragmentTest : AppTest() {
@@ -65,5 +70,29 @@ class CurrentPlayedFragmentTest : AppTest() {
         button.performClick()
         assertNull(Notes.LoadNoteFromLink(link))
         assertEquals("Add", button.text.toString())
+    }
+
+    @Test
+    fun withNoTrackAddsAndOpensNothingReconnectsThePlayerAndStopsWithItsView() {
+        val main = signIn()
+        val button = main.findViewById<Button>(R.id.CP_button_editsaveadd)
+        button.performClick()
+        main.findViewById<EditText>(R.id.CP_editText_NoteTitle).setText("No track")
+        button.performClick()
+        assertEquals("Add", button.text.toString())
+        assertTrue(Notes.notesArray.isEmpty())
+
+        shadowOf(main).clearNextStartedActivities()
+        main.findViewById<ImageButton>(R.id.mToolBar_menu).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_openinspotify))
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        SpotifyService.mSpotifyAppRemote = null
+        waitFor { SpotifyService.mSpotifyAppRemote != null }
+
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_fragment)!!
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
     }
 }

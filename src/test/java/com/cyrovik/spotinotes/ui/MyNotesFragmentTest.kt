@@ -7,6 +7,7 @@ import android.widget.ListView
 import com.cyrovik.spotinotes.AppTest
 import com.cyrovik.spotinotes.NoteActivity
 import com.cyrovik.spotinotes.R
+import com.cyrovik.spotinotes.classes.SpotifyService
 import com.cyrovik.spotinotes.notes.Notes
 import com.cyrovik.spotinotes.settings.SettingsActivity
 import com.cyrovik.spotinotes.ui.mynotes.MyNotesFragment
@@ -57,6 +58,18 @@ class MyNotesFragmentTest : AppTest() {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.myNotes_NoNotesMessage).visibility)
         main.findViewById<View>(R.id.mToolBar_settingsbut).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component?.className)
+    }
+
+    @Test
+    fun endsTheLoadWhenTheTracksRequestIsRefused() {
+        note("spotify:track:4uLU6hMCjMI75M1A2tKUQC", "Sunrise")
+        val main = signIn()
+        SpotifyService.token = "expired"
+        main.findViewById<BottomNavigationView>(R.id.main_nav).selectedItemId = R.id.nav_mynotes
+        waitFor {
+            (main.supportFragmentManager.findFragmentById(R.id.main_fragment) as? MyNotesFragment)?.loadcomplete == true &&
+                main.findViewById<View>(R.id.mToolBar_mlibrary_PBLoader).visibility == View.INVISIBLE
+        }
     }
 
     @Test

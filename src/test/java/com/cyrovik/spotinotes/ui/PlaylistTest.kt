@@ -1,5 +1,6 @@
 package com.cyrovik.spotinotes.ui
 
+import android.content.Intent
 import android.view.View
 import android.widget.ListView
 
@@ -15,6 +16,7 @@ import com.spotify.android.appremote.api.PlayerApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +42,10 @@ class PlaylistTest : AppTest() {
         val playlist = openPlaylist("Everything on Repeat")
         assertEquals("spotify:playlist:1xRk2GxBkUCnXHSRgJYhLc", playlist.playlistlink)
         val tracks = playlist.findViewById<ListView>(R.id.playlist_tracklist)
-        waitFor { tracks.adapter.count == 100 && playlist.playlistimagebitmap != null }
+        // The list hears of a page in the same step that adds it.
+        waitFor(0) { tracks.adapter.count == 100 }
+        assertEquals(100, tracks.count)
+        waitFor { playlist.playlistimagebitmap != null }
         val first = tracks.adapter.getItem(0) as TracksItemList
         assertEquals("Morning Light", first.title)
         assertEquals("The Quiet Hours", first.info)
@@ -62,6 +67,19 @@ class PlaylistTest : AppTest() {
         playlist.findViewById<FloatingActionButton>(R.id.fab).performClick()
         waitFor { PlayerApi.state.track?.uri == "spotify:playlist:1xRk2GxBkUCnXHSRgJYhLc" }
         assertFalse(PlayerApi.state.isPaused)
+    }
+
+    @Test
+    fun showsATrackWithNoCoverAndEndsALoadWhoseRequestFails() {
+        val playlist = openPlaylist("Road Trip")
+        val tracks = playlist.findViewById<ListView>(R.id.playlist_tracklist)
+        waitFor { tracks.adapter.count == 5 }
+        assertNull((tracks.adapter.getItem(4) as TracksItemList).icon)
+
+        server.stop()
+        val failed = Robolectric.buildActivity(PlaylistScrollingActivity::class.java,
+            Intent(context, PlaylistScrollingActivity::class.java).putExtra("PlaylistLink", playlist.playlistlink)).setup().get()
+        waitFor { failed.loadcomplete && failed.findViewById<View>(R.id.Tracklist_PBLoader).visibility == View.INVISIBLE }
     }
 
     @Test

@@ -158,10 +158,10 @@ class CurrentPlayedFragment : Fragment() {
                     override fun onMenuItemClick(item : MenuItem ): Boolean {
                         when(item.itemId)
                         {
-                            R.id.menu_openinspotify -> {
+                            R.id.menu_openinspotify -> if (CurrentTrackLink != null) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 // Opens the link CheckNewTrack last stored, not a fresh read of
-                                // CurrentPlayedTrack.
+                                // CurrentPlayedTrack; with no link yet there is nothing to open.
                                 intent.data = Uri.parse(CurrentTrackLink)
                                 startActivity(intent)}
                         }
@@ -188,9 +188,8 @@ class CurrentPlayedFragment : Fragment() {
         LoadTrackinfo()
         updplaypausebutton()
 
-        // Reconnects only when a remote exists and reports not connected; a null remote takes the
-        // else branch.
-        if (SpotifyService.mSpotifyAppRemote != null && SpotifyService.mSpotifyAppRemote?.isConnected == false) {
+        // Reconnects when there is no remote yet or it reports not connected.
+        if (SpotifyService.mSpotifyAppRemote?.isConnected != true) {
             Log.d("TAG", "Tick")
             ConnectToSpotify()
         } else {
@@ -212,6 +211,8 @@ class CurrentPlayedFragment : Fragment() {
     }
 
     fun onClick_AddEditSaveNote() {
+        // A note is kept under its track's link, so nothing is added while no track is known.
+        if (CurrentPlayedTrack.trackLink == null) return
 
         // ADD and EDIT both go to SAVE and unlock the fields. SAVE goes to ADD, deleting the note,
         // when both fields are empty, and otherwise saves and goes to EDIT.
@@ -256,17 +257,18 @@ class CurrentPlayedFragment : Fragment() {
 
     //region helper functions
     var CurrentTrackLink:String? = null
+    var CurrentTrackChecked = false
 
     /**
-     * Returns true when the link differs from the last one seen. While
-     * CurrentPlayedTrack.trackLink stays null, every call returns true, so the note is reloaded on
-     * each tick.
+     * Returns true on the first call, and then when the link differs from the last one seen. While
+     * CurrentPlayedTrack.trackLink stays null, later calls return false.
      */
     fun CheckNewTrack():Boolean {
         val tid = CurrentPlayedTrack.trackLink
 
-        if (CurrentTrackLink == null)
+        if (CurrentTrackLink == null && !CurrentTrackChecked)
         {
+            CurrentTrackChecked = true
             CurrentTrackLink = tid
             return true
         }
@@ -409,10 +411,10 @@ var spotifyAppRemote : SpotifyAppRemote? = null
     override fun onStop() {
         super.onStop()
     }
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The runnable posts itself again after every tick, so removing its callbacks here is what
-        // ends the once-a-second loop.
+        // ends the once-a-second loop; onViewCreated starts it again with a new view.
         updsecev?.removeCallbacks(updsecrunnable)
     }
 

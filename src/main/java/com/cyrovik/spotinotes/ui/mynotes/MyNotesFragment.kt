@@ -186,8 +186,9 @@ class MyNotesFragment : Fragment() {
             Log.d("NOTES123", arraylist?.size.toString())
             Log.d("NOTES123 LIST:", NoteList?.childCount.toString())
         }
-        // The loader stays visible until rows are drawn or there is no list view.
-        if ((NoteList == null || NoteList!!.childCount != 0) && loadcomplete) {
+        // The loader stays visible until rows are drawn, a load ends with none, or there is no
+        // list view.
+        if ((NoteList == null || NoteList!!.childCount != 0 || arraylist?.isEmpty() == true) && loadcomplete) {
             Progressbar?.visibility = View.INVISIBLE
         }
 
@@ -210,7 +211,8 @@ class MyNotesFragment : Fragment() {
             // loadcomplete is left unchanged and no request is sent.
             return
         }
-        //Show the loader
+        //Hide the message a deletion of all notes left, and show the loader
+        nonotesmessage?.visibility = View.INVISIBLE
         loadcomplete = false
         Progressbar?.visibility = View.VISIBLE
 
@@ -236,7 +238,7 @@ class MyNotesFragment : Fragment() {
         SpotifyService.getTrackInfoFromIDS(tracklist) { resp ->
 
             val r = resp.body?.string()
-            // Only a successful response adds rows and sets loadcomplete.
+            // Only a successful response adds rows; any response sets loadcomplete.
             if (resp.isSuccessful) {
                 Log.d("RESP", r.toString())
                 //parse r as SpotifySeveralTracksJSON
@@ -288,10 +290,11 @@ class MyNotesFragment : Fragment() {
                 //After we got all ready we will set the bool loadcomplete on true and let the listener handle the rest.
                 activity?.runOnUiThread {
                     arraylist?.addAll(page)
+                    itemListAdapter?.notifyDataSetChanged()
                     loadcomplete = true
                 }
 
-            }
+            } else activity?.runOnUiThread { loadcomplete = true }
 
         }
 

@@ -193,8 +193,8 @@ class PlaylistScrollingActivity : AppCompatActivity() {
     }
 
     /**
-     * Appends one page starting at offset to arraylist but does not notify the adapter.
-     * updlistview picks up the size change on its next tick.
+     * Appends one page starting at offset to arraylist and notifies the adapter in the same step;
+     * a failed request only ends the load. updlistview then hides the loader on its next tick.
      */
     fun loaditems(offset: Int = 0) {
         loadcomplete = false
@@ -210,7 +210,7 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                 for (item in jsonObj.items) {
                     val tiitem = TracksItemList(
                         getwebdata().getBitmapFromURL(
-                            item.track.album.images[item.track.album.images.lastIndex].url, this
+                            item.track.album.images.lastOrNull()?.url, this
                         ),
                         item.track.name,
                         item.track.artists[0].name,
@@ -222,9 +222,10 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                 // adapter with a half-filled page.
                 runOnUiThread {
                     arraylist?.addAll(page)
+                    itemListAdapter?.notifyDataSetChanged()
                     loadcomplete = true
                 }
-            }
+            } else runOnUiThread { loadcomplete = true }
         }
     }
 
@@ -268,8 +269,8 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                 if (tracklistview != null) (tracklistview as ViewGroup).childCount.toString() else "null"
             )
         }
-        // --------------Hide loader if items list not empty
-        if (((tracklistview == null) || ((tracklistview as ViewGroup).childCount != 0)) and loadcomplete) {
+        // --------------Hide loader once rows are drawn, or when a load ended with none
+        if (((tracklistview == null) || ((tracklistview as ViewGroup).childCount != 0) || (arraylist?.isEmpty() == true)) and loadcomplete) {
             Progressbar?.visibility = View.INVISIBLE
         }
         // ---------------if no items hide loader and show message
@@ -368,12 +369,12 @@ class PlaylistScrollingActivity : AppCompatActivity() {
     }
 
     /**
-     * Stops the list and player polling loops so they no longer run against this activity's views.
+     * Stops the list, player, image and play-wait polls so they no longer run against this
+     * activity's views.
      */
     override fun onDestroy() {
         arraylist?.clear()
-        updhundler?.removeCallbacks(updsecrunnable)
-        updhundler?.removeCallbacks(checkplayer)
+        updhundler?.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 }
