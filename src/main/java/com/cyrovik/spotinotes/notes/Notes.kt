@@ -50,7 +50,7 @@ object Notes {
     fun SaveNote(note:Note):Boolean
     {
         note.updatedTimeStamp=getunixtimestamp();
-        // Keyed by TrackLink: saving a note for a link that already has one replaces it, and a
+        // Keyed by trackLink: saving a note for a link that already has one replaces it, and a
         // null link throws.
         notesArray.put(note.trackLink!!,note);
         Log.d("Note/Save",note.trackLink.toString())
@@ -109,7 +109,7 @@ object Notes {
     {
         for (n in ImportNotes){
             // Without overwrite, existing notes win on key clashes; with it, imported ones replace
-            // them. Keys come from the import map, not from each note's TrackLink.
+            // them. Keys come from the import map, not from each note's trackLink.
             if (!overwrite)
             {
                 if (notesArray.get(n.key) == null){

@@ -45,14 +45,14 @@ class SettingsActivity : AppCompatActivity() {
     var aboutbutton: Button? = null
     var supportbutton: Button? = null
 
-    var updhundler: Handler? = null
+    var updhandler: Handler? = null
 
     /**
      * Once posted, it reposts itself every 250 ms until its callbacks are removed in onDestroy.
      */
     private val updsecrunnable = object : Runnable {
         override fun run() {
-            updhundler?.postDelayed(this, 250)
+            updhandler?.postDelayed(this, 250)
         }
     }
 
@@ -67,7 +67,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Bound to the main looper, so runnables posted here run on the UI thread and may touch
         // views.
-        updhundler = Handler(Looper.getMainLooper())
+        updhandler = Handler(Looper.getMainLooper())
 
         //Spotify user info
         spotifyusername = findViewById(R.id.spotify_acc_username)
@@ -122,21 +122,21 @@ class SettingsActivity : AppCompatActivity() {
             override fun run() {
                 if(accbitmap != null){
                     spotifyavatar?.setImageBitmap(accbitmap)
-                    updhundler?.removeCallbacks(this)
+                    updhandler?.removeCallbacks(this)
                 }else{
-                    updhundler?.postDelayed(this,100)
+                    updhandler?.postDelayed(this,100)
                 }
             }
         }
 
         val loadimage = object : Thread(){
             override fun run() {
-                var needdect = true
+                var needdefault = true
                 // With no current user, an empty image list or an avatar that does not load,
-                // needdect is true and the bundled logo is used instead.
+                // needdefault is true and the bundled logo is used instead.
                 if(SpotifyService.currentUser != null) {
                     if ((SpotifyService.currentUser?.images)?.size == 0) {
-                        needdect = true
+                        needdefault = true
                     } else {
 
                         // Only the first entry of the user's image list is fetched.
@@ -146,11 +146,11 @@ class SettingsActivity : AppCompatActivity() {
                             false,
                             "avatar_"
                         )
-                        needdect = accbitmap == null
+                        needdefault = accbitmap == null
                     }
                 }
 
-                if(needdect){
+                if(needdefault){
                     accbitmap = BitmapFactory.decodeResource(resources, R.drawable.img_spotify_logo_green)
                 }
             }
@@ -158,7 +158,7 @@ class SettingsActivity : AppCompatActivity() {
         // The loader thread starts first. The poll runs on the main looper and retries until
         // accbitmap is set.
         loadimage.start()
-        updhundler?.post(bupd)
+        updhandler?.post(bupd)
     }
 
 
@@ -216,8 +216,8 @@ class SettingsActivity : AppCompatActivity() {
         }
         builder.setNegativeButton(R.string.button_no) { dialog, _ -> dialog.cancel() }
 
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
     }
 
     fun savepreloaddata(islogin: Boolean) {
@@ -249,10 +249,10 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if(updhundler != null) {
+        if(updhandler != null) {
             // Drops every pending post, the avatar poll's included, so the handler does not run
             // them after the activity is gone.
-            updhundler!!.removeCallbacksAndMessages(null)
+            updhandler!!.removeCallbacksAndMessages(null)
         }
         super.onDestroy()
     }

@@ -161,10 +161,10 @@ class ImportNotesActivity : AppCompatActivity() {
                 val item: ClipData.Item? = pdata?.getItemAt(0)
                 // The result is never null: a clip item without text becomes the string "null",
                 // which Gson parses to null, so the error status is shown.
-                val language: String = item?.text.toString()
+                val cliptext: String = item?.text.toString()
 
-                if (language != null) {
-                    initimportnotes(language)
+                if (cliptext != null) {
+                    initimportnotes(cliptext)
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), R.string.toast_message_error_emptyclipboard, Snackbar.LENGTH_LONG).show()
                 }
@@ -191,23 +191,23 @@ class ImportNotesActivity : AppCompatActivity() {
         //read JSON
 
         val gson = GsonBuilder().create()
-        var importnotearry: NotesArray? = null
+        var importnotearray: NotesArray? = null
         var error = false
         try {
-            importnotearry = gson.fromJson(ImportJSONText, NotesArray().javaClass)
+            importnotearray = gson.fromJson(ImportJSONText, NotesArray().javaClass)
         } catch (e: Exception) {
             error = true
         }
         // empty input parses to null
-        if (error || importnotearry == null) {
+        if (error || importnotearray == null) {
             StatusText?.text = getString(R.string.text_import_status_error)
             return
         }
 
-        if (importnotearry != null) {
-            if (importnotearry.notes != null) {
+        if (importnotearray != null) {
+            if (importnotearray.notes != null) {
                 // An empty notes list is reported separately from a parse error.
-                if (importnotearry.notes.size == 0) {
+                if (importnotearray.notes.size == 0) {
                     StatusText?.text = getString(R.string.text_import_status_emptynotes)
                     ImportNotesArray.clear()
                     return
@@ -217,7 +217,7 @@ class ImportNotesActivity : AppCompatActivity() {
         }
 
         // The parsed map replaces the previous one rather than being merged into it.
-        ImportNotesArray = importnotearry!!.notes
+        ImportNotesArray = importnotearray!!.notes
         ImportCount()
         //is success
         //enable button

@@ -36,10 +36,10 @@ class MyNotesFragment : Fragment() {
     /**
      * -1 never equals a list size, so the first tick after a load always sorts and refreshes.
      */
-    var arralistCurrentSize: Int? = -1
+    var arraylistCurrentSize: Int? = -1
     var itemListAdapter: MyNotesItemListAdapter? = null
     var loadcomplete = true
-    var updlisthundler: Handler? = null
+    var updlisthandler: Handler? = null
     var nonotesmessage: TextView? = null
     var Settingsbutton: ImageButton? = null
 
@@ -49,7 +49,7 @@ class MyNotesFragment : Fragment() {
             updlistview()
             // Reposts itself on the main looper; the loop ends only when onDestroy removes the
             // callback.
-            updlisthundler?.postDelayed(
+            updlisthandler?.postDelayed(
                 this,
                 250
             )
@@ -85,10 +85,10 @@ class MyNotesFragment : Fragment() {
         NoteList?.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 val clickedItem = arraylist!![position]
-                Log.i("ItemClick", clickedItem.tracLink.toString())
+                Log.i("ItemClick", clickedItem.trackLink.toString())
                 val NoteIntent = Intent(context, NoteActivity::class.java)
                 NoteIntent.putExtra("trackimage", clickedItem.icon as Parcelable?)
-                NoteIntent.putExtra("notelink", clickedItem.tracLink)
+                NoteIntent.putExtra("notelink", clickedItem.trackLink)
                 startActivityForResult(NoteIntent, 39810)
             }
         NoteList?.setOnScrollListener(object : AbsListView.OnScrollListener {
@@ -114,10 +114,10 @@ class MyNotesFragment : Fragment() {
         })
 
         val uiHandler = Handler(Looper.getMainLooper())
-        updlisthundler = uiHandler
+        updlisthandler = uiHandler
         // The refresh loop starts before the first load and does nothing until loadcomplete is
         // true.
-        updlisthundler!!.post(updsecrunnable);
+        updlisthandler!!.post(updsecrunnable);
 
         loaditems()
     }
@@ -153,7 +153,7 @@ class MyNotesFragment : Fragment() {
         loadcomplete = false
         arraylist?.clear()
         // Forces a refresh on the next tick even if the reloaded list ends up the same size.
-        arralistCurrentSize = -1
+        arraylistCurrentSize = -1
         Log.i("ReloadNotes", "ClearArrays")
         itemListAdapter?.notifyDataSetChanged()
         loaditems()
@@ -163,7 +163,7 @@ class MyNotesFragment : Fragment() {
 
         // Runs only when the row count changed and no batch is loading, so the adapter is never
         // notified in the middle of a batch.
-        if ((arralistCurrentSize != arraylist?.size) and loadcomplete) {
+        if ((arraylistCurrentSize != arraylist?.size) and loadcomplete) {
             try {
 
                 arraylist?.let {
@@ -176,7 +176,7 @@ class MyNotesFragment : Fragment() {
                     }
                 }
                 itemListAdapter?.notifyDataSetChanged()
-                arralistCurrentSize = arraylist?.size;
+                arraylistCurrentSize = arraylist?.size;
                 Log.d("TEST123", "Tick")
 
             } catch (e: Exception) {
@@ -350,7 +350,7 @@ class MyNotesFragment : Fragment() {
     override fun onDestroy() {
         arraylist?.clear()
         // Stops the 250 ms loop from running against this fragment after it is destroyed.
-        updlisthundler?.removeCallbacks(updsecrunnable)
+        updlisthandler?.removeCallbacks(updsecrunnable)
         super.onDestroy()
     }
 }

@@ -9,6 +9,6 @@ class MyNotesItemList(
     var icon: Bitmap?,
     var title: String?,
     var noteinfo: String?,
-    var tracLink: String?,
+    var trackLink: String?,
     var updatedTimeStamp: Long?
 )

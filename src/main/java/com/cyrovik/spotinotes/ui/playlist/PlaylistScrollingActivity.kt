@@ -56,9 +56,9 @@ class PlaylistScrollingActivity : AppCompatActivity() {
     var Progressbar: ProgressBar? = null
     var NoitemsMessage: TextView? = null
     var arraylist: ArrayList<TracksItemList>? = null
-    var arralistCurrentSize: Int? = -1
+    var arraylistCurrentSize: Int? = -1
     var itemListAdapter: TracksItemListAdapter? = null
-    var updhundler: Handler? = null
+    var updhandler: Handler? = null
     var loadcomplete = true
     var totaltracks: Int? = -1
     private var totalplaylists: Int? = -1
@@ -98,16 +98,16 @@ class PlaylistScrollingActivity : AppCompatActivity() {
         title = playlistname
 
         // Bound to the main looper, so every runnable posted here may touch views.
-        updhundler = Handler(Looper.getMainLooper())
+        updhandler = Handler(Looper.getMainLooper())
 
         // Shows the playlist image once the background thread has loaded it
         val imagerunnable: Runnable = object : Runnable {
             override fun run() {
                 if (playlistimagebitmap != null) {
                     toolbarimage?.setImageBitmap(playlistimagebitmap)
-                    updhundler?.removeCallbacks(this)
+                    updhandler?.removeCallbacks(this)
                 } else {
-                    updhundler?.postDelayed(this, 100)
+                    updhandler?.postDelayed(this, 100)
                 }
             }
         }
@@ -118,9 +118,9 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                 loadplaylistimage()
             }
         }.start()
-        updhundler?.post(imagerunnable)
-        updhundler?.post(updsecrunnable)
-        updhundler?.post(checkplayer)
+        updhandler?.post(imagerunnable)
+        updhandler?.post(updsecrunnable)
+        updhandler?.post(checkplayer)
 
         val toolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
         toolbarLayout.title = title.toString()
@@ -162,10 +162,10 @@ class PlaylistScrollingActivity : AppCompatActivity() {
         })
         tracklistview?.setOnItemClickListener { arg0, arg1, pos, id ->
             val trackitem: TracksItemList = arraylist?.get(pos)!!
-            Log.i("ItemClick", trackitem.tracLink.toString())
+            Log.i("ItemClick", trackitem.trackLink.toString())
             val intent2 = Intent(this@PlaylistScrollingActivity, NoteActivity::class.java)
             intent2.putExtra("trackimage", trackitem.icon)
-            intent2.putExtra("notelink", trackitem.tracLink)
+            intent2.putExtra("notelink", trackitem.trackLink)
             intent2.putExtra("trackname", trackitem.title)
             intent2.putExtra("trackauthor", trackitem.info)
             startActivityForResult(intent2, 39810)
@@ -252,12 +252,12 @@ class PlaylistScrollingActivity : AppCompatActivity() {
     {
 
         // Notifies only when the list size changed since the last tick and no load is running. The
-        // starting value of -1 for arralistCurrentSize makes the first completed load always
+        // starting value of -1 for arraylistCurrentSize makes the first completed load always
         // notify.
-        if ((arralistCurrentSize != arraylist?.size) and (loadcomplete)) {
+        if ((arraylistCurrentSize != arraylist?.size) and (loadcomplete)) {
             try {
                 itemListAdapter?.notifyDataSetChanged()
-                arralistCurrentSize = arraylist?.size
+                arraylistCurrentSize = arraylist?.size
                 Log.d("TEST123", "Tick")
             } catch (e: Exception) {
                 Log.e("LOAD ITEMS ERROR", e.message.toString())
@@ -289,7 +289,7 @@ class PlaylistScrollingActivity : AppCompatActivity() {
     private val updsecrunnable: Runnable = object : Runnable {
         override fun run() {
             updlistview()
-            updhundler?.postDelayed(this, 250)
+            updhandler?.postDelayed(this, 250)
         }
     }
     fun onClick_Play() {
@@ -301,7 +301,7 @@ class PlaylistScrollingActivity : AppCompatActivity() {
             Log.d("AAAA123", "Conenct Spoti")
         }
         if (!playedstart) {
-            updhundler?.post(waitplay)
+            updhandler?.post(waitplay)
         }
         Log.d("AAAA123", "OnPlay")
 
@@ -323,10 +323,10 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                     thisplaylistplayed = true
                 }
                 playedstart = false
-                updhundler?.removeCallbacks(this)
+                updhandler?.removeCallbacks(this)
             }
             else {
-                updhundler?.postDelayed(this,250)
+                updhandler?.postDelayed(this,250)
             }
         }
     }
@@ -353,7 +353,7 @@ class PlaylistScrollingActivity : AppCompatActivity() {
                     updplaypausebutton(playingState)
                 }
             }
-            updhundler?.postDelayed(this,250)
+            updhandler?.postDelayed(this,250)
         }
     }
 
@@ -374,7 +374,7 @@ class PlaylistScrollingActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         arraylist?.clear()
-        updhundler?.removeCallbacksAndMessages(null)
+        updhandler?.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 }

@@ -9,5 +9,5 @@ class TracksItemList(
     var icon: Bitmap?,
     var title: String?,
     var info: String?,
-    var tracLink: String?
+    var trackLink: String?
 )
