@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -111,8 +110,8 @@ class NoteActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_note)
-        val mToolBarBack = findViewById<View>(R.id.mToolBar_noteact_back) as ImageButton
-        val TrackImageView = findViewById<View>(R.id.imageView_na_Track) as ImageView
+        val mToolBarBack = findViewById<ImageButton>(R.id.mToolBar_noteact_back)
+        val TrackImageView = findViewById<ImageView>(R.id.imageView_na_Track)
         TrackNameTV = findViewById(R.id.textView_na_TrackName)
         TrackArtistTV = findViewById(R.id.textView_na_TrackArtist)
         NoteTitleET = findViewById(R.id.NA_editText_NoteTitle)
@@ -123,7 +122,6 @@ class NoteActivity : AppCompatActivity() {
         NoteEditAddSaveButton?.setOnClickListener { onClick_AddEditSaveNote() }
         TrackPlayStopButton?.setOnClickListener { onClick_Play() }
 
-        val intent = intent
         val bundle: Bundle? = intent.extras
         // A missing extra gives the string "null", because Kotlin's toString on null returns
         // "null".

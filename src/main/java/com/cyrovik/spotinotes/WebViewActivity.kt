@@ -1,7 +1,6 @@
 package com.cyrovik.spotinotes
 
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.TextView
@@ -20,19 +19,18 @@ class WebViewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_web_view)
         webview = findViewById(R.id.WebView)
 
-        val intent = intent
         val bundle: Bundle? = intent.extras
         // Missing extras become the string "null" rather than null.
         val title: String = bundle?.get("title").toString()
         val orgurl: String = bundle?.get("url").toString()
         //ToolBar
-        val mToolBarBack = findViewById<View>(R.id.mToolBar_back_button) as ImageButton
+        val mToolBarBack = findViewById<ImageButton>(R.id.mToolBar_back_button)
 
         mToolBarBack.setOnClickListener { ActFinish() }
 
 
 
-        val mToolBarTitle = findViewById<View>(R.id.mToolBar_textView_title) as TextView
+        val mToolBarTitle = findViewById<TextView>(R.id.mToolBar_textView_title)
         mToolBarTitle.text = title
 
         //WebViewStart

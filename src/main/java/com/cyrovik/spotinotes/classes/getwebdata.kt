@@ -50,7 +50,7 @@ class getwebdata{
         val cacheDir: File = context.cacheDir
         // The cache key is only the text after the last "/", so "a/b/img1" maps to "img1.png".
         // Links with the same ending share a file unless nameprefix differs, e.g. "p_img1.png".
-        var name = GetNameviaLink(src.toString())+".png"
+        var name = GetNameviaLink(src)+".png"
         if (nameprefix!="")name = nameprefix+name
         Log.d("IMG123:ADD",name)
         val tempFile: File = File(cacheDir, name)
@@ -71,7 +71,7 @@ class getwebdata{
     }
     fun getCacheBitmap(src: String, context: Context,nameprefix:String = ""):Bitmap?{
         val cacheDir: File = context.cacheDir
-        var name = GetNameviaLink(src.toString())+".png"
+        var name = GetNameviaLink(src)+".png"
         if (nameprefix!="")name = nameprefix+name
         val tempFile: File = File(cacheDir, name)
         return if (!tempFile.exists()) null else {

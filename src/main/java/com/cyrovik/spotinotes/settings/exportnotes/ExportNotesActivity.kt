@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -43,26 +42,26 @@ class ExportNotesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_export_notes)
 
-        val mToolBar_Title = findViewById<View>(R.id.mToolBar_title) as TextView
+        val mToolBar_Title = findViewById<TextView>(R.id.mToolBar_title)
         mToolBar_Title.text = getString(R.string.title_Export)
 
-        val mToolBar_Back = findViewById<View>(R.id.mToolBar_noteact_back) as ImageButton
+        val mToolBar_Back = findViewById<ImageButton>(R.id.mToolBar_noteact_back)
         mToolBar_Back.setOnClickListener { Actfinish() }
 
-        btn_export_tofile = findViewById<View>(R.id.button_export_tofile) as Button?
+        btn_export_tofile = findViewById(R.id.button_export_tofile)
 
         if (btn_export_tofile != null) {
             btn_export_tofile!!.setOnClickListener { SaveFile() }
         }
 
-        btn_export_copy = findViewById<View>(R.id.button_export_copy) as Button?
+        btn_export_copy = findViewById(R.id.button_export_copy)
 
         if (btn_export_copy != null) {
             btn_export_copy!!.setOnClickListener { Copytoclipboard() }
         }
 
-        NotesJsonView = findViewById<View>(R.id.editText_NotesJsonView) as EditText?
-        textView_underexportfile = findViewById<View>(R.id.textView_underexportfile) as TextView?
+        NotesJsonView = findViewById(R.id.editText_NotesJsonView)
+        textView_underexportfile = findViewById(R.id.textView_underexportfile)
 
         LoadNotesJSONText()
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
-import android.content.ContentResolver
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -54,13 +53,13 @@ class ImportNotesActivity : AppCompatActivity() {
         setContentView(R.layout.activity_import_notes)
 
 
-        val mToolBar_Title = findViewById<View>(R.id.mToolBar_title) as TextView
+        val mToolBar_Title = findViewById<TextView>(R.id.mToolBar_title)
         mToolBar_Title.text = getString(R.string.title_Import)
 
-        val mToolBar_Back = findViewById<View>(R.id.mToolBar_noteact_back) as ImageButton
+        val mToolBar_Back = findViewById<ImageButton>(R.id.mToolBar_noteact_back)
         mToolBar_Back.setOnClickListener { Actfinish() }
 
-        btn_import_file = findViewById<View>(R.id.button_import_file) as Button?
+        btn_import_file = findViewById(R.id.button_import_file)
 
         if (btn_import_file != null) {
             btn_import_file!!.setOnClickListener {
@@ -68,7 +67,7 @@ class ImportNotesActivity : AppCompatActivity() {
             }
         }
 
-        btn_import_clipboard = findViewById<View>(R.id.button_import_clipboard) as Button?
+        btn_import_clipboard = findViewById(R.id.button_import_clipboard)
 
         if (btn_import_clipboard != null) {
             btn_import_clipboard!!.setOnClickListener {
@@ -76,14 +75,14 @@ class ImportNotesActivity : AppCompatActivity() {
             }
         }
 
-        NotesJsonView = findViewById<View>(R.id.editText_NotesJsonView) as EditText?
-        importsettings = findViewById<View>(R.id.ConstraintLayout_importsettings) as ConstraintLayout?
+        NotesJsonView = findViewById(R.id.editText_NotesJsonView)
+        importsettings = findViewById(R.id.ConstraintLayout_importsettings)
 
         importsettings?.visibility = View.INVISIBLE
 
-        StatusText = findViewById<View>(R.id.textView_import_status) as TextView?
+        StatusText = findViewById(R.id.textView_import_status)
 
-        btn_importnotes = findViewById<View>(R.id.button_import_start) as Button?
+        btn_importnotes = findViewById(R.id.button_import_start)
 
         if (btn_importnotes != null) {
             btn_importnotes!!.setOnClickListener {
@@ -91,7 +90,7 @@ class ImportNotesActivity : AppCompatActivity() {
             }
         }
 
-        OverWriteSwitch = findViewById<View>(R.id.switch_useoverwrite) as Switch?
+        OverWriteSwitch = findViewById(R.id.switch_useoverwrite)
 
         OverWriteSwitch?.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
             OverWriteNotes = isChecked
@@ -126,10 +125,9 @@ class ImportNotesActivity : AppCompatActivity() {
                 val importfiletext =
                     contentResolver.openInputStream(selectedFile!!)?.bufferedReader().use { it?.readText() }
 
-                val contentReszsolver: ContentResolver = applicationContext.contentResolver
                 // If the resolver knows no type, the text is "null", which passes the filter
                 // below.
-                val type = "${contentReszsolver.getType(selectedFile)}"
+                val type = "${applicationContext.contentResolver.getType(selectedFile)}"
 
                 Log.d("OpenFileDialog:Type", type)
 
@@ -194,7 +192,7 @@ class ImportNotesActivity : AppCompatActivity() {
         var importnotearray: NotesArray? = null
         var error = false
         try {
-            importnotearray = gson.fromJson(ImportJSONText, NotesArray().javaClass)
+            importnotearray = gson.fromJson(ImportJSONText, NotesArray::class.java)
         } catch (e: Exception) {
             error = true
         }

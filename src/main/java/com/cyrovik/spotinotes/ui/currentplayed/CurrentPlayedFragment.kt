@@ -76,7 +76,6 @@ class CurrentPlayedFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<View>(R.id.mToolbar_CurrentPlayed)
         TrackNameTextView =  requireView().findViewById(R.id.textView_TrackName)
         TrackArtistTextView =  requireView().findViewById(R.id.textView_TrackArtist)
         TrackImageView =  requireView().findViewById(R.id.ImageView_Track)
@@ -353,13 +352,10 @@ class CurrentPlayedFragment : Fragment() {
     }
 
     fun updplaypausebutton() {
-        var pstate: PlayingState = PlayingState.STOPPED
-        // The button image and CurrentPlayedTrack.trackState change only inside this callback. The
-        // STOPPED default is never applied to the button.
+        // The button image and CurrentPlayedTrack.trackState change only inside this callback.
         SpotifyService.playingState {
-            pstate = it
             CurrentPlayedTrack.trackState = it
-            when (pstate) {
+            when (it) {
                 PlayingState.PLAYING -> TrackPlayStopButton?.setImageResource(R.drawable.ic_player_pause)
                 else -> TrackPlayStopButton?.setImageResource(R.drawable.ic_player_play)
             }

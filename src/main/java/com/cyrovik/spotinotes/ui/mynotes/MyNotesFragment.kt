@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -87,7 +86,7 @@ class MyNotesFragment : Fragment() {
                 val clickedItem = arraylist!![position]
                 Log.i("ItemClick", clickedItem.trackLink.toString())
                 val NoteIntent = Intent(context, NoteActivity::class.java)
-                NoteIntent.putExtra("trackimage", clickedItem.icon as Parcelable?)
+                NoteIntent.putExtra("trackimage", clickedItem.icon)
                 NoteIntent.putExtra("notelink", clickedItem.trackLink)
                 startActivityForResult(NoteIntent, 39810)
             }
@@ -113,8 +112,7 @@ class MyNotesFragment : Fragment() {
             }
         })
 
-        val uiHandler = Handler(Looper.getMainLooper())
-        updlisthandler = uiHandler
+        updlisthandler = Handler(Looper.getMainLooper())
         // The refresh loop starts before the first load and does nothing until loadcomplete is
         // true.
         updlisthandler!!.post(updsecrunnable);

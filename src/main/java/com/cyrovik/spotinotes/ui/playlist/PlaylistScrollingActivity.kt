@@ -11,7 +11,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ImageView
 import android.widget.ListView
@@ -87,7 +86,6 @@ class PlaylistScrollingActivity : AppCompatActivity() {
         NoitemsMessage = findViewById(R.id.Tracklist_noitemsMessage)
         NoitemsMessage?.visibility = View.INVISIBLE
 
-        val intent = intent
         val extras: Bundle? = intent.extras
 
         // A missing extra becomes the text "null" here, not a null value, which is why
@@ -266,11 +264,11 @@ class PlaylistScrollingActivity : AppCompatActivity() {
             Log.d("NOTES123", arraylist?.size.toString())
             Log.d(
                 "NOTES123 LIST:",
-                if (tracklistview != null) (tracklistview as ViewGroup).childCount.toString() else "null"
+                if (tracklistview != null) tracklistview!!.childCount.toString() else "null"
             )
         }
         // --------------Hide loader once rows are drawn, or when a load ended with none
-        if (((tracklistview == null) || ((tracklistview as ViewGroup).childCount != 0) || (arraylist?.isEmpty() == true)) and loadcomplete) {
+        if (((tracklistview == null) || (tracklistview!!.childCount != 0) || (arraylist?.isEmpty() == true)) and loadcomplete) {
             Progressbar?.visibility = View.INVISIBLE
         }
         // ---------------if no items hide loader and show message
