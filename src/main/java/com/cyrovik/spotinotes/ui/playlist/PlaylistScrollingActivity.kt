@@ -35,17 +35,9 @@ import com.cyrovik.spotinotes.classes.getwebdata
 class PlaylistScrollingActivity : AppCompatActivity() {
     var bigimagelink: String? = null
     var playlistname: String? = "Playlist"
-        get() = field
-        set(value) {
-            field = value
-        }
     var nullbitmap: Bitmap? = null
     var ownername: String? = "Spotify"
     var playlistinfo: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
     var playlistlink: String? = null
     var playlistimagebitmap: Bitmap? = null
     var toolbarimage: ImageView? = null
