@@ -176,15 +176,15 @@ class SettingsActivity : AppCompatActivity() {
             when (item) {
                 0 -> {
                     Log.d("Support", "Email")
-                    val builder = Intent(Intent.ACTION_SENDTO)
-                    builder.data =  Uri.parse("mailto:support@mail.example")
-                    startActivity(builder)
+                    val intent = Intent(Intent.ACTION_SENDTO)
+                    intent.data =  Uri.parse("mailto:support@mail.example")
+                    startActivity(intent)
                 }
                 1 -> {
                     Log.d("Support", "website")
-                    val builder = Intent(Intent.ACTION_VIEW)
-                    builder.data = Uri.parse("https://support.example/open.php")
-                    startActivity(builder)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.data = Uri.parse("https://support.example/open.php")
+                    startActivity(intent)
                 }
                 else -> {
                     dialog.cancel()

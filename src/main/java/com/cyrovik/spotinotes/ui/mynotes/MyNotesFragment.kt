@@ -77,8 +77,8 @@ class MyNotesFragment : Fragment() {
         Settingsbutton = requireView().findViewById(R.id.mToolBar_settingsbut)
 
         Settingsbutton?.setOnClickListener {
-            val NoteIntent = Intent(context, SettingsActivity::class.java)
-            startActivityForResult(NoteIntent, 11011)
+            val SettingsIntent = Intent(context, SettingsActivity::class.java)
+            startActivityForResult(SettingsIntent, 11011)
         }
 
         NoteList?.onItemClickListener =
